@@ -1,0 +1,54 @@
+package com.misaza.qumi;
+
+import android.util.Log;
+
+import java.util.TimerTask;
+
+public final class ActivationCheckTask extends TimerTask {
+    final gameActivity.PackageReceiverTest owner;
+    String adSubject;
+    String adId;
+    private boolean done;
+    private int count = 0;
+    private String packageName;
+
+    public ActivationCheckTask(gameActivity.PackageReceiverTest owner, String packageName, String adId, int count, String adSubject) {
+        this.owner = owner;
+        this.packageName = packageName;
+        this.adId = adId;
+        this.done = false;
+        this.count = count;
+        this.adSubject = adSubject;
+    }
+
+    @Override
+    public final void run() {
+        DebugLog.log("激活检查", "进行激活检查");
+        if (!this.done) {
+            if (this.owner.isActivated(this.packageName)) {
+                DebugLog.log("激活检查", "激活检查结果:已经激活");
+                DebugLog.debug("激活检查", "扫描线程最终检查到激活,发送通知");
+                PrefsStore store = new PrefsStore(this.owner.activity, "qumiactan");
+                if (gameActivity.webView != null) {
+                    gameActivity.webView.loadUrl("javascript:updateState(" + this.adId + ", 1)");
+                    DebugLog.log("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态" + this.adId);
+                }
+                int actCount = store.getInt(this.adId + "actcount");
+                long preTime = store.getLong(this.adId + "acttime");
+                DebugLog.log("actcount", "actcount = " + actCount);
+                DebugLog.log("acttime", "acttime = " + preTime);
+                DebugLog.log("时间差", "间隔 = " + (System.currentTimeMillis() - preTime));
+                // 距上次发送激活通知至少10秒才再次发送
+                if (System.currentTimeMillis() - preTime >= 10000L) {
+                    DebugLog.log("安装后扫描到激活", "发送通知");
+                    new PrefsStore(this.owner.activity, "qumiactan").putLong(this.adId + "acttime", Long.valueOf(System.currentTimeMillis()));
+                    new Thread(new ActivatedCountAnnounceTask(this, actCount)).start();
+                } else {
+                    Log.i("激活", "距离上次激活发送时间小于10秒");
+                }
+            } else {
+                DebugLog.log("激活检查", "扫描线程激活检查结果:尚未激活");
+            }
+        }
+    }
+}

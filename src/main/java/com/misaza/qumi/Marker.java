@@ -1,0 +1,5 @@
+package com.misaza.qumi;
+
+public interface Marker {
+	
+}

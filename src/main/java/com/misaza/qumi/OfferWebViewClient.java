@@ -1,0 +1,70 @@
+package com.misaza.qumi;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+final class OfferWebViewClient extends WebViewClient {
+    final gameActivity activity;
+
+    OfferWebViewClient(gameActivity activity, byte unused) {
+        this(activity);
+    }
+
+    private OfferWebViewClient(gameActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        DebugLog.log("ZWOffers", "URL = [" + url + "]");
+        DebugLog.log("alexzwofferswebview", "shouldoverrideurlloading");
+
+        if (url.contains(SdkConfig.host)) {
+            DebugLog.debug("alexzwofferswebview", "shouldoverrideurlloading123456789aaaaaaaaaaaaaaaaaaaaaaa");
+            DebugLog.log("ZWOffers", "Open redirecting URL = [" + url + "]");
+            view.loadUrl(url);
+        } else {
+            DebugLog.debug("alexzwofferswebview", "shouldoverrideurlloading222222222222aaaaaaaaaaaaaaaaaaaaaaaa");
+            DebugLog.log("ZWOffers", "Opening URL in new browser = [" + url + "]");
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            this.activity.startActivity(intent);
+            DebugLog.log("ZWOffers", "skipOfferWall: " + this.activity.skipOfferWall);
+            if (this.activity.skipOfferWall) {
+                this.activity.finish();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        Log.i("error", "error occured loading url");
+        RelativeLayout rl = new RelativeLayout(this.activity);
+        TextView tv = new TextView(this.activity);
+        tv.setText("***连接失败,请检查网络或返回重试***");
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        rl.addView(tv, params);
+        rl.setBackgroundColor(-1);
+        this.activity.setContentView(rl);
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        this.activity.loadingView.setVisibility(0);
+        this.activity.loadingView.bringToFront();
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        this.activity.pageState = 2;
+        this.activity.loadingView.setVisibility(8);
+    }
+}

@@ -1,0 +1,56 @@
+package com.misaza.qumi;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class PrefsStore {
+	SharedPreferences prefs;
+	Context context;
+	SharedPreferences.Editor editor;
+	
+	public PrefsStore(Context context, String mosaicquob) {
+		this.context = context;
+		prefs = this.context.getSharedPreferences(mosaicquob, android.content.Context.MODE_PRIVATE);
+		editor = prefs.edit();
+	}
+	
+	public String getString(String key) {
+		
+		String value = prefs.getString(key, null);
+		return value;
+	}
+	
+	public int getInt(String key) {
+		
+		int value = prefs.getInt(key, 0);
+		return value;
+	}
+	
+	public long getLong(String key) {
+		
+		long value = prefs.getLong(key, 1111111111L);
+		return value;
+	}
+	
+	public void putString(String key, String value) {
+		
+		editor = prefs.edit();
+		editor.putString(key, value);
+		editor.commit();
+	}
+	
+	public void putInt(String key, int value) {
+		
+		editor = prefs.edit();
+		editor.putInt(key, value);
+		editor.commit();
+	}
+	
+	public void putLong(String key, Long value) {
+		
+		editor = prefs.edit();
+		editor.putLong(key, value);
+		editor.commit();
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.misaza.qumi;
+
+public interface QuMiEarnPointsNotify
+{
+	void earnedQuMiPoints(int pointTotal);
+}

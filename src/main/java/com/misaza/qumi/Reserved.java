@@ -1,0 +1,4 @@
+package com.misaza.qumi;
+
+public final class Reserved {
+}

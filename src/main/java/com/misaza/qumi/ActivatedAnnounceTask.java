@@ -6,12 +6,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ActivatedAnnounceTask implements Runnable {
-    final gameActivity.PackageReceiverTest owner;
+    final PackageReceiverTest owner;
     private final int adId;
     private final String adSubject;
     private final int activeCount;
 
-    ActivatedAnnounceTask(gameActivity.PackageReceiverTest owner, int id, String subject, int actCount) {
+    ActivatedAnnounceTask(PackageReceiverTest owner, int id, String subject, int actCount) {
         this.owner = owner;
         this.adId = id;
         this.adSubject = subject;
@@ -41,9 +41,9 @@ final class ActivatedAnnounceTask implements Runnable {
                     DebugLog.debug("zenwall发送激活通知", "激活通知 成功 ");
                     new PrefsStore(this.owner.activity, "qumiactan").putInt(this.adId + "actcount", this.activeCount + 1);
                     if (playReward.equalsIgnoreCase("true")) {
-                        if (this.owner.activity.quMiListener != null) {
+                        if (this.owner.activity.earnPointsNotifier != null) {
                             Log.i("激活成功积分奖励", "激活成功奖励积分: " + this.adId);
-                            this.owner.activity.quMiListener.earnedQuMiPoints(reward);
+                            this.owner.activity.earnPointsNotifier.earnedQuMiPoints(reward);
                         } else {
                             DebugLog.log("QuMiEarnPointsNotify", "++++++++++++++++QuMiEarnPointsNotify is null++++++announceInstalledT++++++++++");
                         }

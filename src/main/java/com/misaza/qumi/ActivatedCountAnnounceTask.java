@@ -37,9 +37,9 @@ final class ActivatedCountAnnounceTask implements Runnable {
                     Log.i("zenwall发送激活通知扫描", "激活通知 成 功 ");
                     new PrefsStore(this.owner.owner.activity, "qumiactan").putInt(this.owner.adId + "actcount", this.count + 1);
                     if (playReward.equalsIgnoreCase("true")) {
-                        if (this.owner.owner.activity.quMiListener != null) {
+                        if (this.owner.owner.activity.earnPointsNotifier != null) {
                             Log.i("激活奖励", "激活成功奖励积分: " + reward);
-                            this.owner.owner.activity.quMiListener.earnedQuMiPoints(reward);
+                            this.owner.owner.activity.earnPointsNotifier.earnedQuMiPoints(reward);
                         } else {
                             Log.i("Notify", "e请联系技术客服+");
                         }

@@ -5,14 +5,14 @@ import android.util.Log;
 import java.util.TimerTask;
 
 public final class ActivationCheckTask extends TimerTask {
-    final gameActivity.PackageReceiverTest owner;
+    final PackageReceiverTest owner;
     String adSubject;
     String adId;
     private boolean done;
     private int count = 0;
     private String packageName;
 
-    public ActivationCheckTask(gameActivity.PackageReceiverTest owner, String packageName, String adId, int count, String adSubject) {
+    public ActivationCheckTask(PackageReceiverTest owner, String packageName, String adId, int count, String adSubject) {
         this.owner = owner;
         this.packageName = packageName;
         this.adId = adId;
@@ -25,7 +25,7 @@ public final class ActivationCheckTask extends TimerTask {
     public final void run() {
         DebugLog.log("激活检查", "进行激活检查");
         if (!this.done) {
-            if (this.owner.isActivated(this.packageName)) {
+            if (this.owner.isAppRunning(this.packageName)) {
                 DebugLog.log("激活检查", "激活检查结果:已经激活");
                 DebugLog.debug("激活检查", "扫描线程最终检查到激活,发送通知");
                 PrefsStore store = new PrefsStore(this.owner.activity, "qumiactan");

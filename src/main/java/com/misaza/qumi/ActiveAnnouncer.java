@@ -7,10 +7,10 @@ import org.json.JSONObject;
 
 final class ActiveAnnouncer implements Runnable {
 
-	final gameActivity.WallBoardJavaScriptInterfaceNow bridge;
+	final WallBoardJavaScriptInterfaceNow bridge;
 	private final int activeCount;
 
-	ActiveAnnouncer(gameActivity.WallBoardJavaScriptInterfaceNow bridge, int activeCount) {
+	ActiveAnnouncer(WallBoardJavaScriptInterfaceNow bridge, int activeCount) {
 		this.bridge = bridge;
 		this.activeCount = activeCount;
 	}
@@ -20,7 +20,7 @@ final class ActiveAnnouncer implements Runnable {
 		DebugLog.log("anAppAct", "start active announce");
 		DebugLog.log("anAppAct", "starting actived announce...");
 		String urlParams = QuMiOfConnectCore.buildUrlParams();
-		String partParams = "&ad_id=" + bridge.adId + "&ad_subject=" + bridge.adSubject
+		String partParams = "&ad_id=" + bridge.adId + "&ad_subject=" + bridge.appName
 				+ "&active_count=" + activeCount + "&";
 		urlParams = urlParams + partParams;
 		String result =HttpHelper.httpGet("http://exp.qumi.com/api/sdk/wallboard/stat/actived?", urlParams);
@@ -41,9 +41,9 @@ final class ActiveAnnouncer implements Runnable {
 					ps.putInt(bridge.adId + "actcount", 
 							activeCount + 1);
 					if (returnPoint.equalsIgnoreCase("true")) {//奖励积分
-						if (bridge.activity.pointsListener != null) {
+						if (bridge.activity.earnPointsNotifier != null) {
 							Log.i("激活成功积分奖励", "激活成功奖励积分");
-							bridge.activity.pointsListener.earnedQuMiPoints(point);
+							bridge.activity.earnPointsNotifier.earnedQuMiPoints(point);
 						} else {
 							Log.i("赚取积分", "赚取积分出问题了，请联系技术客服");
 						}

@@ -1,9 +1,9 @@
 package com.misaza.qumi;
 
 final class ClickAnnounceTask implements Runnable {
-    final gameActivity.WallBoardJavaScriptInterfaceNow owner;
+    final WallBoardJavaScriptInterfaceNow owner;
 
-    ClickAnnounceTask(gameActivity.WallBoardJavaScriptInterfaceNow owner) {
+    ClickAnnounceTask(WallBoardJavaScriptInterfaceNow owner) {
         this.owner = owner;
     }
 

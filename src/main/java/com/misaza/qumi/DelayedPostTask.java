@@ -11,7 +11,7 @@ final class DelayedPostTask implements Runnable {
     public final void run() {
         try {
             Thread.sleep(5000);
-            this.activity.handler.post(this.activity.postTask);
+            this.activity.handler.post(this.activity.updateRunnable);
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }

@@ -20,7 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 final class DownloadThread extends Thread {
 
-	final gameActivity.WallBoardJavaScriptInterfaceNow bridge;
+	final WallBoardJavaScriptInterfaceNow bridge;
 	private final String appName;
 	private final String downloadUrl;
 	private final String packageName;
@@ -28,7 +28,7 @@ final class DownloadThread extends Thread {
 	private final int announceId;
 	private final Timer timer;
 
-	DownloadThread(gameActivity.WallBoardJavaScriptInterfaceNow bridge,
+	DownloadThread(WallBoardJavaScriptInterfaceNow bridge,
 			String appName, String downloadUrl, String packageName,
 			String appId, int announceId, Timer timer) {
 		this.bridge = bridge;
@@ -45,7 +45,7 @@ final class DownloadThread extends Thread {
 	public void run() {
 
 
-		bridge.activity.handler.post(bridge.activity.downloadStartRunnable);
+		bridge.activity.handler.post(bridge.activity.downloadStartedRunnable);
 		PrefsStore ps = new PrefsStore(bridge.activity, "qumiAppStats");
 
 		ps.putInt("" + appName, 1);//下载开始 1

@@ -73,9 +73,9 @@ public final class InstallCheckTask extends TimerTask {
                                 DebugLog.debug("zenwall发送安装通知", "fffff安装通知 成功  最终检查1");
                                 new PrefsStore(this.activity, "qumiinsan").putString(this.adId + "anins", "1");
                                 if (playReward.equalsIgnoreCase("true")) {
-                                    if (this.activity.quMiListener != null) {
+                                    if (this.activity.earnPointsNotifier != null) {
                                         DebugLog.log("积分奖励", "安装成功积分奖: " + reward);
-                                        this.activity.quMiListener.earnedQuMiPoints(reward);
+                                        this.activity.earnPointsNotifier.earnedQuMiPoints(reward);
                                     } else {
                                         DebugLog.log("QuMiEarnPointsNotify", "++++++++++++++++QuMiEarnPointsNotify is null++++++++++++++++");
                                     }

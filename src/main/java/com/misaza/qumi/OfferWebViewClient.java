@@ -16,7 +16,7 @@ final class OfferWebViewClient extends WebViewClient {
         this(activity);
     }
 
-    private OfferWebViewClient(gameActivity activity) {
+    OfferWebViewClient(gameActivity activity) {
         super();
         this.activity = activity;
     }
@@ -35,8 +35,8 @@ final class OfferWebViewClient extends WebViewClient {
             DebugLog.log("ZWOffers", "Opening URL in new browser = [" + url + "]");
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             this.activity.startActivity(intent);
-            DebugLog.log("ZWOffers", "skipOfferWall: " + this.activity.skipOfferWall);
-            if (this.activity.skipOfferWall) {
+            DebugLog.log("ZWOffers", "skipOfferWall: " + this.activity.useDisplayAd);
+            if (this.activity.useDisplayAd) {
                 this.activity.finish();
             }
         }
@@ -58,13 +58,13 @@ final class OfferWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        this.activity.loadingView.setVisibility(0);
-        this.activity.loadingView.bringToFront();
+        this.activity.progressBar.setVisibility(0);
+        this.activity.progressBar.bringToFront();
     }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        this.activity.pageState = 2;
-        this.activity.loadingView.setVisibility(8);
+        this.activity.currentPage = 2;
+        this.activity.progressBar.setVisibility(8);
     }
 }

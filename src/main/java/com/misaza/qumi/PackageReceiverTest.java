@@ -134,7 +134,7 @@ public class PackageReceiverTest extends BroadcastReceiver {
 					{
 						DebugLog.info("直接运行应用 激活发送", "距离上次激活发送时间大于10秒，发送激活通知");
 						PrefsStore actstore = new PrefsStore(activity, "qumiactan");
-						actstore.put("" + mAppId + "acttime", System.currentTimeMillis());
+						actstore.putLong("" + mAppId + "acttime", System.currentTimeMillis());
 
 						new Thread(new ActivatedAnnounceTask(this, mAppId, appName, actcount)).start();
 

@@ -12,6 +12,6 @@ final class UpdateTask implements Runnable {
         DebugLog.log("now", "deal with update");
         DebugLog.debug("test", "" + QuMiOfConnectCore.updateAppName);
         DebugLog.debug("test", "" + QuMiOfConnectCore.updateDownloadUrl);
-        gameActivity.handleUpdate(this.activity, QuMiOfConnectCore.updateAppName, QuMiOfConnectCore.updateDownloadUrl);
+        this.activity.showUpdateDialog(QuMiOfConnectCore.updateAppName, QuMiOfConnectCore.updateDownloadUrl);
     }
 }

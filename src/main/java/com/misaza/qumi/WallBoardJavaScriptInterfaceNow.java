@@ -80,11 +80,11 @@ public class WallBoardJavaScriptInterfaceNow {
 				if (state.equalsIgnoreCase("success")) {// 成功
 					DebugLog.debug("qumi发送安装通知", "安装通知 成功 ");
 					PrefsStore instatuestemp = new PrefsStore(activity, "qumiinsan");// 安装通知
-					instatuestemp.put(adId + "anins", "1");// 1代表通知过
+					instatuestemp.putString(adId + "anins", "1");// 1代表通知过
 																// 通知成功
 																// 记录到本地文件
 					PrefsStore instatuestemp1 = new PrefsStore(activity, "qumiinsan");
-					instatuestemp1.put(adId + "anins", "1");
+					instatuestemp1.putString(adId + "anins", "1");
 
 					if (retu.equalsIgnoreCase("true")) {
 						if (activity.earnPointsNotifier !=null) {
@@ -218,7 +218,7 @@ public class WallBoardJavaScriptInterfaceNow {
 				}
 
 				PrefsStore adstore = new PrefsStore(activity, "qumiads");
-				adstore.put("" + packageName, params);
+				adstore.putString("" + packageName, params);
 
 				DebugLog.info("下载参数", "--------------------------------------");
 				DebugLog.info("point", "point = " + point);
@@ -367,7 +367,7 @@ public class WallBoardJavaScriptInterfaceNow {
 					{
 						DebugLog.info("直接运行应用 激活发送", "距离上次激活发送时间大于10秒，发送激活通知");
 						PrefsStore actstore = new PrefsStore(activity, "qumiactan");
-						actstore.put("" + adId + "acttime", System.currentTimeMillis());
+						actstore.putLong("" + adId + "acttime", System.currentTimeMillis());
 						anAppAct(actcount);
 
 					} else {

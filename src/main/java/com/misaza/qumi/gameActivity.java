@@ -49,8 +49,8 @@ public class gameActivity extends Activity {
 		if (downloadUrl != null) {
 			new AlertDialog.Builder(this).setTitle("应用" + appName + "有新版本")
 					.setMessage("点确定更新:" + appName + "!")
-					.setPositiveButton("确定", new UpdateConfirmListener(this, downloadUrl, appName))
-					.setNegativeButton("稍后提醒", new UpdateLaterListener(this, appName)).create().show();
+					.setPositiveButton("确定", new DownloadClickListener(this, downloadUrl, appName))
+					.setNegativeButton("稍后提醒", new DownloadCancelListener(this, appName)).create().show();
 		}
 	}
 
@@ -93,7 +93,7 @@ public class gameActivity extends Activity {
 
 		/********************************** 检查网络的情况start ************************************/
 
-		if (NetworkState.available) { // 有网络
+		if (SdkConfig.connected) { // 有网络
 			DebugLog.info("net", "right");
 
 			RelativeLayout window = new RelativeLayout(this);

@@ -23,8 +23,9 @@ public class StartApp {
 	/** Lets the app's background threads end and the work they post to the main thread run, as a device would in time. */
 	public static void settle() throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 60000;
-		boolean busy = true;
-		while (busy && System.currentTimeMillis() < deadline) {
+		boolean busy;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
 			busy = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
 				if (thread.getName().startsWith("Thread-") && thread.isAlive()) {
@@ -32,8 +33,7 @@ public class StartApp {
 					busy = true;
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		} while (busy && System.currentTimeMillis() < deadline);
 	}
 
 	@Test

@@ -29,6 +29,12 @@ public class InstallTest extends AppTestBase {
 		}, 1000));
 	}
 
+	static void running(gameActivity wall, Intent launch) {
+		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+		task.baseIntent = launch;
+		shadowOf((ActivityManager) wall.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(List.of(task));
+	}
+
 	@Test
 	public void installCheckReportsTheInstallOnceAndAwardsItsPoints() throws Exception {
 		gameActivity wall = openWall();
@@ -69,9 +75,7 @@ public class InstallTest extends AppTestBase {
 		server.setReward("33", 40);
 		new PrefsStore(wall, "qumiads").putString("com.offer.l", offer(33, "GameL", "com.offer.l", "", 1));
 		Intent launch = install("com.offer.l");
-		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
-		task.baseIntent = launch;
-		shadowOf((ActivityManager) wall.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(List.of(task));
+		running(wall, launch);
 
 		wall.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.offer.l")));
 		StartApp.settle();
@@ -90,9 +94,7 @@ public class InstallTest extends AppTestBase {
 		assertNotNull(wall.timer);
 		assertTrue(asked("/api/sdk/wallboard/stat/actived").isEmpty());
 
-		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
-		task.baseIntent = launch;
-		shadowOf((ActivityManager) wall.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(List.of(task));
+		running(wall, launch);
 		new ActivationCheckTask(new PackageReceiverTest(wall), "com.offer.m", "34", 2, "GameM").run();
 		StartApp.settle();
 		assertTrue(asked("/api/sdk/wallboard/stat/actived").get(0).contains("&ad_id=34&ad_subject=GameM&actived_count=0"));

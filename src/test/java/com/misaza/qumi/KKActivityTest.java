@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -16,6 +19,8 @@ public class KKActivityTest extends AppTestBase {
 
 	@Test
 	public void startConnectsAndShowsThePointsDialogThatBackCloses() {
+		assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue(((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0) instanceof LinearLayout);
 		assertTrue(asked("/api/sdk/connect").get(0).contains("app_code=YOUR_QUMI_APP_ID&"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("当前金币是：0", shadowOf(dialog).getTitle().toString());

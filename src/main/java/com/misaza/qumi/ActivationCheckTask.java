@@ -30,7 +30,7 @@ public final class ActivationCheckTask extends TimerTask {
                 DebugLog.debug("激活检查", "扫描线程最终检查到激活,发送通知");
                 PrefsStore store = new PrefsStore(this.owner.activity, "qumiactan");
                 if (gameActivity.webView != null) {
-                    gameActivity.webView.loadUrl("javascript:updateState(" + this.adId + ", 1)");
+                    gameActivity.loadUrlOnUiThread("javascript:updateState(" + this.adId + ", 1)");
                     DebugLog.log("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态" + this.adId);
                 }
                 int actCount = store.getInt(this.adId + "actcount");

@@ -10,6 +10,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -35,6 +36,10 @@ final class ApkDownloadThread extends Thread {
         try {
             // 执行GET请求，获取HttpResponse对象
             HttpResponse response = client.execute(get);
+            // 服务器返回错误页时不保存，按下载出错处理
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new IOException("下载服务器返回 " + response.getStatusLine());
+            }
             // 获取服务器响应的实体内容
             HttpEntity entity = response.getEntity();
             entity.getContentLength();
@@ -64,8 +69,10 @@ final class ApkDownloadThread extends Thread {
             DownloadClickListener.installApk(this.owner);
         } catch (ClientProtocolException e) {
             Log.e("下载出错", "服务器错误");
+            this.owner.progressDialog.cancel();
         } catch (IOException e) {
             Log.e("下载出错", "下载出错");
+            this.owner.progressDialog.cancel();
         }
     }
 }

@@ -63,7 +63,7 @@ public final class ApkInstallChecker extends TimerTask {
 					"InstallApkChecka即将进行安装检查");
 			if (isPackageInstalled(packageName)) {
 				DebugLog.error("1111", "111111");
-				gameActivity.webView.loadUrl("javascript:updateState(" + adId
+				gameActivity.loadUrlOnUiThread("javascript:updateState(" + adId
 						+ ", 1)");
 				DebugLog.error("1111", "111111");
 				PrefsStore prefsSource = new PrefsStore(context,
@@ -141,7 +141,8 @@ public final class ApkInstallChecker extends TimerTask {
 								"ffffff安装通知 发送 失败3 ");
 
 					}
-					if (timer != null) {
+					// 安装通知成功后才停止检查，失败时下次再通知
+					if (timer != null && "1".equals(prefsSource.getString(adId + "anins"))) {
 						timer.cancel();
 					}
 				} else if (equals.equalsIgnoreCase("1")) {

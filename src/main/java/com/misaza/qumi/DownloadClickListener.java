@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Message;
 
 import java.io.File;
@@ -23,8 +24,8 @@ final class DownloadClickListener implements DialogInterface.OnClickListener {
     // 打开已下载apk的安装界面
     static void installApk(DownloadClickListener listener) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.fromFile(new File(
-                        "/sdcard/qumi/" + listener.apkName + ".apk")),
+        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
+                        "/qumi/" + listener.apkName + ".apk")),
                 "application/vnd.android.package-archive");
         listener.activity.startActivity(intent);
     }

@@ -13,6 +13,7 @@ import java.util.Timer;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -67,6 +68,10 @@ final class DownloadThread extends Thread {
 			 * 现在发起请求
 			 */
 			HttpResponse response = client.execute(httpget);  
+			//服务器返回错误页时不保存，按下载失败处理
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException("下载服务器返回 " + response.getStatusLine());
+			}
 
 			/*
 			 *为HttpResponse获取一个entity
@@ -125,7 +130,7 @@ final class DownloadThread extends Thread {
 			if (gameActivity.webView != null) {
 
 				DebugLog.error("1111", "222222发送状态2:已下载未安装");
-				gameActivity.webView.loadUrl("javascript:updateState(" + appId+ ", 2)");
+				gameActivity.loadUrlOnUiThread("javascript:updateState(" + appId+ ", 2)");
 				DebugLog.error("1111", "222222发送状态2:已下载未安装");
 
 			}
@@ -136,7 +141,7 @@ final class DownloadThread extends Thread {
 
 			DebugLog.log("openApk", "将要打开进行安装");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/"+appName+".apk")),"application/vnd.android.package-archive");  
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),"/qumi/"+appName+".apk")),"application/vnd.android.package-archive");  
 			bridge.activity.startActivity(intent);
 
 			DebugLog.log("临时", "mappNamed = " + appName);
@@ -147,7 +152,7 @@ final class DownloadThread extends Thread {
 				PrefsStore ps4 = new PrefsStore(bridge.activity, "qumiinsan");
 				String an = ps4.getString(appId+"anins");
 				if (gameActivity.webView != null) {
-					gameActivity.webView.loadUrl("javascript:updateState(" + appId + ", 1)");
+					gameActivity.loadUrlOnUiThread("javascript:updateState(" + appId + ", 1)");
 					DebugLog.log("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态" + appId);
 				}
 				if(an==null){
@@ -172,9 +177,13 @@ final class DownloadThread extends Thread {
 		}
 		catch(ClientProtocolException e){
 			Log.i("ClientProtocolException", "下载服务器ClientProtocolException");
+			ps.putInt("" + appName, 0);//下载失败 0
+			new File(Environment.getExternalStorageDirectory(),"/qumi/"+appName+".apk").delete();//删除未下载完的文件，以便重新下载
 		}
 		catch(IOException e){
 			Log.i("IOException", "IOException");
+			ps.putInt("" + appName, 0);//下载失败 0
+			new File(Environment.getExternalStorageDirectory(),"/qumi/"+appName+".apk").delete();//删除未下载完的文件，以便重新下载
 		} 
 
 	}

@@ -34,6 +34,7 @@ public final class HttpHelper {
             response = sbuf.toString();
         } catch (Exception e) {
             DebugLog.error("qumi连接", "exception: 连不上服务器or木有网络");
+            response = null;
         }
         
         return response;

@@ -49,7 +49,7 @@ public final class InstallCheckTask extends TimerTask {
             if (isInstalled(this.packageName)) {
                 if (gameActivity.webView != null) {
                     DebugLog.debug("1111", "111111");
-                    gameActivity.webView.loadUrl("javascript:updateState(" + this.adId + ", 1)");
+                    gameActivity.loadUrlOnUiThread("javascript:updateState(" + this.adId + ", 1)");
                     DebugLog.debug("1111", "111111");
                 }
                 PrefsStore installSharedPrefsStore = new PrefsStore(this.activity, "qumiinsan");
@@ -89,7 +89,8 @@ public final class InstallCheckTask extends TimerTask {
                     } catch (Exception e) {
                         DebugLog.log("zenwall发送安装通知", "ffffff安装通知 发送 失败3 ");
                     }
-                    if (this.timer != null) {
+                    // 安装通知成功后才停止检查，失败时下次再通知
+                    if (this.timer != null && "1".equals(installSharedPrefsStore.getString(this.adId + "anins"))) {
                         this.timer.cancel();
                     }
                 } else if (anins.equalsIgnoreCase("1")) {

@@ -285,7 +285,7 @@ public class QuMiOfConnectCore {
 					 String randomStuff = "1234567890abcdefghijklmnopqrstuvw";
 					 for(int i = 0; i < 32; i++)
 					 {
-						 int pos = (int) (Math.random()*100) % 30;
+						 int pos = (int) (Math.random() * randomStuff.length());
 						 genRand.append(randomStuff.charAt(pos));
 					 }
 					 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import java.io.File;
 import java.util.Iterator;
@@ -125,7 +126,7 @@ public class WallBoardJavaScriptInterfaceNow {
 			DebugLog.info("checkExists", "安装检查结果:没有安装" + app_package);
 		} else {
 			if (gameActivity.webView != null) {
-				gameActivity.webView.loadUrl("javascript:updateState(" + adids + ", 1)");// 更新页面中的应用按钮状态
+				gameActivity.loadUrlOnUiThread("javascript:updateState(" + adids + ", 1)");// 更新页面中的应用按钮状态
 				DebugLog.info("即将通知服务器更改状态", "通知服务器更改应用按钮状态");
 				DebugLog.debug("checkExists", "安装检查结果:已经安装" + app_package);
 			}
@@ -163,16 +164,19 @@ public class WallBoardJavaScriptInterfaceNow {
 
 		DebugLog.info("openApk", "将要打开进行安装");
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/" + appName + ".apk")),
+		i.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/qumi/" + appName + ".apk")),
 				"application/vnd.android.package-archive");
 		activity.startActivity(i);
 	}
 
 	private void runApp(String packagennamee) {
 		Intent m = activity.getPackageManager().getLaunchIntentForPackage(packagennamee);// 启动已安装的应用
-		activity.startActivity(m);
+		if (m != null) {
+			activity.startActivity(m);
+		}
 	}
 
+	@JavascriptInterface
 	public String dispatch(String action, String params) {
 
 		DebugLog.info("WallBoardJavaScriptInterfaceNow", "-------------action judge process-------------");
@@ -202,7 +206,7 @@ public class WallBoardJavaScriptInterfaceNow {
 				installPoint = jbpoint.getInt("install");
 				JSONArray jarr = jbpoint.getJSONArray("active");
 				DebugLog.info("jarr", "jarr = " + jarr);
-				activePoint = jarr.getInt(0);
+				activePoint = jarr.optInt(0);
 				DebugLog.info("jarr", "activePoint = " + activePoint);
 
 				int pagelevel;// 当前页面的级别

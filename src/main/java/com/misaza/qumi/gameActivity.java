@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -39,6 +40,18 @@ public class gameActivity extends Activity {
 	final Runnable downloadStartedRunnable = new DownloadStartedToast(this);
 	final Runnable downloadInProgressRunnable = new DownloadInProgressToast(this);
 	final Runnable alreadyInstalledRunnable = new AlreadyInstalledToast(this);
+
+	// 计时器和下载线程经主线程调用 WebView，更新页面中的应用按钮状态
+	static void loadUrlOnUiThread(final String url) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (webView != null) {
+					webView.loadUrl(url);
+				}
+			}
+		});
+	}
 
 	// 提示应用有新版本，确定后下载更新
 	void showUpdateDialog(String appName, String downloadUrl) {
@@ -76,7 +89,9 @@ public class gameActivity extends Activity {
 			DebugLog.debug(tag, "qumi offers data initialization fail.");
 		}
 
-		url = url.replaceAll(" ", "%20");
+		if (url != null) {
+			url = url.replaceAll(" ", "%20");
+		}
 
 		clientPackage = QuMiOfConnectCore.getPackageName();
 		DebugLog.debug(tag, "clientPackage: [" + clientPackage + "]");
@@ -183,14 +198,21 @@ public class gameActivity extends Activity {
 		super.onDestroy();
 		DebugLog.info("will", "now destroy");
 		unregisterReceiver(packageReceiver);
+		if (webView != null && webView.getContext() == this) {
+			webView.destroy();
+			webView = null;
+		}
 		DebugLog.info("will", "now destroy");
 	}
 
 	/**
-	 * Treats every key press as back navigation.
+	 * Treats the back key as back navigation; other keys are handled as usual.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 
 		if (currentPage == 1) {
 			DebugLog.info("page", "currentPage = " + currentPage);

@@ -3,6 +3,7 @@ package com.misaza.qumi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -35,12 +37,14 @@ public class GameActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void theWallLoadsTheOfferPageAndHandlesKeys() {
+	public void theWallLoadsTheOfferPageAndHandlesKeys() throws Exception {
 		gameActivity wall = openWall();
 		String url = shadowOf(gameActivity.webView).getLastLoadedUrl();
 		assertTrue(url.startsWith("http://exp.qumi.com/api/sdk/wallboard?app_code=YOUR_QUMI_APP_ID&"));
 		assertTrue(url.endsWith("&publisher_user_id="));
 		assertEquals(View.VISIBLE, wall.progressBar.getVisibility());
+		assertNotNull(wallboard().getClass().getMethod("dispatch", String.class, String.class)
+				.getAnnotation(JavascriptInterface.class));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
 				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x"))));
 
@@ -57,6 +61,7 @@ public class GameActivityTest extends AppTestBase {
 		Robolectric.buildActivity(gameActivity.class, wall.getIntent()).setup().destroy();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
 				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x"))).size());
+		Robolectric.buildActivity(gameActivity.class).setup(); // an intent with no extras
 	}
 
 	@Test
@@ -65,6 +70,8 @@ public class GameActivityTest extends AppTestBase {
 		launch();
 		gameActivity wall = openWall();
 		assertEquals("连接失败,请检查网络或返回重试", text(wall));
+		wall.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(wall.isFinishing());
 		wall.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		assertTrue(wall.isFinishing());
 	}
@@ -118,6 +125,17 @@ public class GameActivityTest extends AppTestBase {
 		Intent installer = started().get(0);
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertTrue(installer.getDataString().endsWith("/qumi/Game2.apk"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// an error page from the server is not installed, and the progress dialog goes
+		server.setUpdate("Game4", server.serve("/update.apk", bytes).replace("update", "gone"));
+		launch();
+		openWall();
+		StartApp.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StartApp.settle();
+		assertFalse(apk("Game4").exists());
+		assertTrue(started().isEmpty());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

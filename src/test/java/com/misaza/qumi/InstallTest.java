@@ -1,8 +1,8 @@
 package com.misaza.qumi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,23 +10,37 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import offerwall.OfferWallServer;
 import offerwall.StartApp;
 
 import org.junit.Test;
 
 public class InstallTest extends AppTestBase {
 
-	static void assertCancelled(Timer timer) {
-		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-			}
-		}, 1000));
+	static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 60000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	/** Runs a check as its timer does, on a thread of its own, and waits for it. */
+	static void runOnTimerThread(TimerTask check) throws InterruptedException {
+		Thread timer = new Thread(check);
+		timer.start();
+		timer.join();
 	}
 
 	static void running(gameActivity wall, Intent launch) {
@@ -45,27 +59,42 @@ public class InstallTest extends AppTestBase {
 		assertTrue(asked("/api/sdk/wallboard/stat/installed").isEmpty());
 
 		install("com.offer.j");
-		check.run();
-		check.run();
+		String page = shadowOf(gameActivity.webView).getLastLoadedUrl();
+		server.stop(); // the report gets no answer: the check goes on
+		runOnTimerThread(check);
+		assertEquals(page, shadowOf(gameActivity.webView).getLastLoadedUrl()); // the web view is left to the main thread
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:updateState(31, 1)", shadowOf(gameActivity.webView).getLastLoadedUrl());
+		assertFalse(cancelled(timer));
+
+		server = OfferWallServer.start();
+		server.setReward("31", 30);
+		runOnTimerThread(check);
+		runOnTimerThread(check);
 		assertEquals(1, asked("/api/sdk/wallboard/stat/installed").size());
 		assertTrue(asked("/api/sdk/wallboard/stat/installed").get(0).contains("&ad_id=31&ad_subject=com.offer.j&"));
-		assertEquals("javascript:updateState(31, 1)", shadowOf(gameActivity.webView).getLastLoadedUrl());
 		assertEquals(30, QuMiOfConnect.getQumiConnectInstance().showpoints());
-		assertCancelled(timer);
+		assertTrue(cancelled(timer));
 	}
 
 	@Test
 	public void apkInstallCheckerReportsTheInstallOnceAndAwardsItsPoints() throws Exception {
 		gameActivity wall = openWall();
-		server.setReward("32", 20);
 		Timer timer = new Timer();
 		TimerTask check = new ApkInstallChecker(wall, "com.offer.k", "32", 3, timer);
 		install("com.offer.k");
-		check.run();
-		check.run();
+		gameActivity.webView = null; // the wall has been closed
+		server.stop();
+		runOnTimerThread(check);
+		assertFalse(cancelled(timer));
+
+		server = OfferWallServer.start();
+		server.setReward("32", 20);
+		runOnTimerThread(check);
+		runOnTimerThread(check);
 		assertEquals(1, asked("/api/sdk/wallboard/stat/installed").size());
 		assertEquals(20, QuMiOfConnect.getQumiConnectInstance().showpoints());
-		assertCancelled(timer);
+		assertTrue(cancelled(timer));
 	}
 
 	@Test
@@ -95,9 +124,11 @@ public class InstallTest extends AppTestBase {
 		assertTrue(asked("/api/sdk/wallboard/stat/actived").isEmpty());
 
 		running(wall, launch);
-		new ActivationCheckTask(new PackageReceiverTest(wall), "com.offer.m", "34", 2, "GameM").run();
+		runOnTimerThread(new ActivationCheckTask(new PackageReceiverTest(wall), "com.offer.m", "34", 2, "GameM"));
+		assertFalse(shadowOf(gameActivity.webView).getLastLoadedUrl().contains("updateState")); // left to the main thread
 		StartApp.settle();
+		assertEquals("javascript:updateState(34, 1)", shadowOf(gameActivity.webView).getLastLoadedUrl());
 		assertTrue(asked("/api/sdk/wallboard/stat/actived").get(0).contains("&ad_id=34&ad_subject=GameM&actived_count=0"));
-		assertCancelled(wall.timer);
+		assertTrue(cancelled(wall.timer));
 	}
 }

@@ -34,8 +34,15 @@ public class WallBoardTest extends AppTestBase {
 		gameActivity wall = openWall();
 		started();
 		byte[] bytes = "offer a".getBytes();
-		String offer = offer(11, "GameA", "com.offer.a", server.serve("/apps/a.apk", bytes), 1);
+		String url = server.serve("/apps/a.apk", bytes);
+		String offer = offer(11, "GameA", "com.offer.a", url, 1);
 		wallboard().dispatch("download", offer);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof DownloadThread) {
+				thread.join();
+			}
+		}
+		assertFalse(shadowOf(gameActivity.webView).getLastLoadedUrl().contains("updateState")); // left to the main thread
 		StartApp.settle();
 
 		assertArrayEquals(bytes, Files.readAllBytes(apk("GameA").toPath()));
@@ -45,6 +52,13 @@ public class WallBoardTest extends AppTestBase {
 		assertEquals("javascript:updateState(11, 2)", shadowOf(gameActivity.webView).getLastLoadedUrl());
 		assertTrue(started().get(0).getDataString().endsWith("/qumi/GameA.apk"));
 		assertEquals(offer, new PrefsStore(wall, "qumiads").getString("com.offer.a"));
+
+		// an error page from the server is neither kept nor installed, and the offer can be tried again
+		wallboard().dispatch("download", offer(15, "GameN", "com.offer.n", url.replace("a.apk", "gone.apk"), 2));
+		StartApp.settle();
+		assertFalse(apk("GameN").exists());
+		assertTrue(started().isEmpty());
+		assertEquals(1, asked("/api/sdk/wallboard/stat/downloaded").size());
 	}
 
 	@Test

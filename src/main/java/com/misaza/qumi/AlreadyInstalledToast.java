@@ -11,6 +11,6 @@ final class AlreadyInstalledToast implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.activity.getApplicationContext(), "该应用已经安装过", 0).show();
+        Toast.makeText(this.activity.getApplicationContext(), "该应用已经安装过", Toast.LENGTH_SHORT).show();
     }
 }

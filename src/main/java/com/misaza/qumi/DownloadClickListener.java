@@ -23,7 +23,7 @@ final class DownloadClickListener implements DialogInterface.OnClickListener {
 
     // 打开已下载apk的安装界面
     static void installApk(DownloadClickListener listener) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
                         "/qumi/" + listener.apkName + ".apk")),
                 "application/vnd.android.package-archive");
@@ -35,7 +35,7 @@ final class DownloadClickListener implements DialogInterface.OnClickListener {
         this.progressDialog = new ProgressDialog(this.activity);
         this.progressDialog.setTitle("正在下载");
         this.progressDialog.setMessage("请稍候...");
-        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setButton("点击隐藏下载窗口", (Message) null);
         String downUrl = this.downloadUrl;
         this.progressDialog.show();

@@ -11,6 +11,6 @@ final class DownloadInProgressToast implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.activity.getApplicationContext(), "该应用已经在下载中，不需重复下载", 0).show();
+        Toast.makeText(this.activity.getApplicationContext(), "该应用已经在下载中，不需重复下载", Toast.LENGTH_SHORT).show();
     }
 }

@@ -11,6 +11,6 @@ final class DownloadStartedToast implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.activity.getApplicationContext(), "已经开始下载", 0).show();
+        Toast.makeText(this.activity.getApplicationContext(), "已经开始下载", Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,8 +2,10 @@ package com.misaza.qumi;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -49,22 +51,22 @@ final class OfferWebViewClient extends WebViewClient {
         RelativeLayout rl = new RelativeLayout(this.activity);
         TextView tv = new TextView(this.activity);
         tv.setText("***连接失败,请检查网络或返回重试***");
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         rl.addView(tv, params);
-        rl.setBackgroundColor(-1);
+        rl.setBackgroundColor(Color.WHITE);
         this.activity.setContentView(rl);
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        this.activity.progressBar.setVisibility(0);
+        this.activity.progressBar.setVisibility(View.VISIBLE);
         this.activity.progressBar.bringToFront();
     }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
         this.activity.currentPage = 2;
-        this.activity.progressBar.setVisibility(8);
+        this.activity.progressBar.setVisibility(View.GONE);
     }
 }

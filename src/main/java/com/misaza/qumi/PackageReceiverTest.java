@@ -75,7 +75,7 @@ public class PackageReceiverTest extends BroadcastReceiver {
 		String appName = null;
 		int mactivePoint = 0;
 
-		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			packageName = intent.getDataString().substring(8);// 新安装的应用包名
 			DebugLog.info("PackageReceiverTest", "--------广播接收到被安装的包的路径:------packageName = intent.getDataString().substring(8) = "
 					+ packageName);

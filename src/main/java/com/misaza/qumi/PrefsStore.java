@@ -10,7 +10,7 @@ public final class PrefsStore {
 	
 	public PrefsStore(Context context, String mosaicquob) {
 		this.context = context;
-		prefs = this.context.getSharedPreferences(mosaicquob, android.content.Context.MODE_PRIVATE);
+		prefs = this.context.getSharedPreferences(mosaicquob, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	

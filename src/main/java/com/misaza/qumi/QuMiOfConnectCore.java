@@ -218,7 +218,7 @@ public class QuMiOfConnectCore {
       QuMiOfConnectCore.libraryVersion = "5.0";
       
       boolean deviceIDerror = false;
-      SharedPreferences settings = context.getSharedPreferences("qumiPrefrences", 0);
+      SharedPreferences settings = context.getSharedPreferences("qumiPrefrences", Context.MODE_PRIVATE);
       
       try {
 		TelephonyManager mgr = (TelephonyManager)

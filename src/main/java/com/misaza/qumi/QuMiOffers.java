@@ -22,7 +22,7 @@ public class QuMiOffers {
 		SharedPreferences pointsPrefrences = context
 				.getSharedPreferences(
 						"qumiPointsPrefrences",
-						0);
+						Context.MODE_PRIVATE);
 		int pointsdata = pointsPrefrences.getInt(
 				"qumiOfferPoints", 0);
 		Log.i("awardPoints", "awardPoints当前积分:" + pointsdata);
@@ -43,7 +43,7 @@ public class QuMiOffers {
 		SharedPreferences pointsPrefrences = context
 				.getSharedPreferences(
 						"qumiPointsPrefrences",
-						0);
+						Context.MODE_PRIVATE);
 		int points = pointsPrefrences.getInt(
 				"qumiOfferPoints", 0);
 		if (pointsCallback != null) {
@@ -74,7 +74,7 @@ public class QuMiOffers {
 		SharedPreferences pointsPrefrences = context
 				.getSharedPreferences(
 						"qumiPointsPrefrences",
-						0);
+						Context.MODE_PRIVATE);
 		int points = pointsPrefrences.getInt(
 				"qumiOfferPoints", 0);
 		if (pointsCallback != null) {
@@ -92,7 +92,7 @@ public class QuMiOffers {
 		SharedPreferences pointsPrefrences = context
 				.getSharedPreferences(
 						"qumiPointsPrefrences",
-						0);
+						Context.MODE_PRIVATE);
 		int pointsdata = pointsPrefrences.getInt(
 				"qumiOfferPoints", 0);
 		Log.i("spendQmMiPoints", "当前积分:" + pointsdata);

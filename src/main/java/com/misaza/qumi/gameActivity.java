@@ -3,6 +3,7 @@ package com.misaza.qumi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -102,7 +103,7 @@ public class gameActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		packageReceiver = new PackageReceiverTest(gameActivity.this);
-		IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
 		registerReceiver(packageReceiver, filter);
 
@@ -152,7 +153,7 @@ public class gameActivity extends Activity {
 						Context.MODE_PRIVATE);
 				DebugLog.info("test", "updateAppName ========" + QuMiOfConnectCore.updateAppName);
 
-				long total = fPrefs.getLong("" + QuMiOfConnectCore.updateAppName, 2147483647);
+				long total = fPrefs.getLong("" + QuMiOfConnectCore.updateAppName, Integer.MAX_VALUE);
 
 				DebugLog.info("total1", "total1 = " + total);
 

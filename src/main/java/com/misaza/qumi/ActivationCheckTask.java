@@ -41,7 +41,7 @@ public final class ActivationCheckTask extends TimerTask {
                 // 距上次发送激活通知至少10秒才再次发送
                 if (System.currentTimeMillis() - preTime >= 10000L) {
                     DebugLog.log("安装后扫描到激活", "发送通知");
-                    new PrefsStore(this.owner.activity, "qumiactan").putLong(this.adId + "acttime", Long.valueOf(System.currentTimeMillis()));
+                    new PrefsStore(this.owner.activity, "qumiactan").putLong(this.adId + "acttime", System.currentTimeMillis());
                     new Thread(new ActivatedCountAnnounceTask(this, actCount)).start();
                 } else {
                     Log.i("激活", "距离上次激活发送时间小于10秒");

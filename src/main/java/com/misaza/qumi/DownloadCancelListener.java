@@ -14,9 +14,8 @@ final class DownloadCancelListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface di, int which) {
         DebugLog.log("downFrUrl", "cancel =" + this.downloadUrl);
-        String downPackName = this.downloadUrl;
         DebugLog.log("curDate", "当前时间秒数 = " + System.currentTimeMillis());
-        new PrefsStore(this.activity, "qumiVerCheck").putLong(downPackName, Long.valueOf(System.currentTimeMillis()));
+        new PrefsStore(this.activity, "qumiVerCheck").putLong(this.downloadUrl, System.currentTimeMillis());
         DebugLog.log("版本检查", "用户取消下载");
     }
 }

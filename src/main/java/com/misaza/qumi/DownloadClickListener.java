@@ -37,8 +37,7 @@ final class DownloadClickListener implements DialogInterface.OnClickListener {
         this.progressDialog.setMessage("请稍候...");
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setButton("点击隐藏下载窗口", (Message) null);
-        String downUrl = this.downloadUrl;
         this.progressDialog.show();
-        new ApkDownloadThread(this, downUrl, this.apkName).start();
+        new ApkDownloadThread(this, this.downloadUrl, this.apkName).start();
     }
 }

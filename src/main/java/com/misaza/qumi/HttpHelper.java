@@ -25,8 +25,7 @@ public final class HttpHelper {
             response = urlConnection.getResponseMessage();
             StringBuilder sbuf = new StringBuilder();
             urlConnection.connect();
-            BufferedReader in = null;//字符串流
-            in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 sbuf.append(inputLine + '\n');

@@ -14,10 +14,6 @@ import android.widget.TextView;
 final class OfferWebViewClient extends WebViewClient {
     final gameActivity activity;
 
-    OfferWebViewClient(gameActivity activity, byte unused) {
-        this(activity);
-    }
-
     OfferWebViewClient(gameActivity activity) {
         super();
         this.activity = activity;

@@ -16,20 +16,17 @@ public final class PrefsStore {
 	
 	public String getString(String key) {
 		
-		String value = prefs.getString(key, null);
-		return value;
+		return prefs.getString(key, null);
 	}
 	
 	public int getInt(String key) {
 		
-		int value = prefs.getInt(key, 0);
-		return value;
+		return prefs.getInt(key, 0);
 	}
 	
 	public long getLong(String key) {
 		
-		long value = prefs.getLong(key, 1111111111L);
-		return value;
+		return prefs.getLong(key, 1111111111L);
 	}
 	
 	public void putString(String key, String value) {
@@ -46,7 +43,7 @@ public final class PrefsStore {
 		editor.commit();
 	}
 	
-	public void putLong(String key, Long value) {
+	public void putLong(String key, long value) {
 		
 		editor = prefs.edit();
 		editor.putLong(key, value);

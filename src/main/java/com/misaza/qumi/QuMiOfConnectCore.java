@@ -27,7 +27,7 @@ public class QuMiOfConnectCore {
   private static String                 androidId;
   private static String                 platform;
   private static String                 deviceId;
-  private static Object                 deviceType;
+  private static String                 deviceType;
   private static String                 deviceName;
   private static String                 deviceManufacturer;
   private static String                 countryCode;
@@ -85,7 +85,7 @@ public class QuMiOfConnectCore {
     params += "device_name=" + Uri.encode(QuMiOfConnectCore.deviceName) + "&";
     params += "device_manufacturer="
       + Uri.encode(QuMiOfConnectCore.deviceManufacturer) + "&";
-    params += "device_type=" + Uri.encode((String) QuMiOfConnectCore.deviceType) + "&";
+    params += "device_type=" + Uri.encode(QuMiOfConnectCore.deviceType) + "&";
     params += "os_version=" + Uri.encode(QuMiOfConnectCore.osVersion) + "&";
     params += "country_code=" + Uri.encode(QuMiOfConnectCore.countryCode) + "&";
     params += "language_code=" + Uri.encode(QuMiOfConnectCore.languageCode) + "&";

@@ -46,9 +46,6 @@ public class QuMiOffers {
 						Context.MODE_PRIVATE);
 		int points = pointsPrefrences.getInt(
 				"qumiOfferPoints", 0);
-		if (pointsCallback != null) {
-			Marker callback = pointsCallback;
-		}
 		Log.i("total", "total = " + points);
 		return points;
 
@@ -77,9 +74,6 @@ public class QuMiOffers {
 						Context.MODE_PRIVATE);
 		int points = pointsPrefrences.getInt(
 				"qumiOfferPoints", 0);
-		if (pointsCallback != null) {
-			Marker callback = pointsCallback;
-		}
 		Log.i("total", "getpoints without notify.  total = " + points);
 		return points;
 	}

@@ -51,7 +51,7 @@ public class WallBoardJavaScriptInterfaceNow {
 	
 		try {
 			String p = QuMiOfConnectCore.buildUrlParams();
-			StringBuilder fb2 = new StringBuilder(String.valueOf(p));
+			StringBuilder fb2 = new StringBuilder(p);
 			fb2.append("&ad_id=");
 			fb2.append(adId);
 			fb2.append("&ad_subject=");
@@ -154,7 +154,7 @@ public class WallBoardJavaScriptInterfaceNow {
 	}
 
 	private boolean fileexist(String filename) {
-		File myFile = new File(android.os.Environment.getExternalStorageDirectory(), "/qumi/" + filename
+		File myFile = new File(Environment.getExternalStorageDirectory(), "/qumi/" + filename
 				+ ".apk");
 		return myFile.exists();
 
@@ -324,10 +324,7 @@ public class WallBoardJavaScriptInterfaceNow {
 									announceInstalledT(installPoint);
 
 								} else if (returnflag2.equalsIgnoreCase("1")) {// 有安装通知记录，不通知安装通知
-								{
 									DebugLog.info("equal", "equal 安装检查字符串检查 " + " 通知已经发送过");
-								}
-
 								}
 
 								DebugLog.info("zhangsan", "即将取消timer4");
@@ -386,9 +383,8 @@ public class WallBoardJavaScriptInterfaceNow {
 			}
 
 		} else if (String.valueOf(action).equalsIgnoreCase("backPage1")) {
-			String params1 = params;
-			DebugLog.debug("JS:" + action, "Params:" + params1);
-			DebugLog.info("JS:" + action, "Params:" + params1);
+			DebugLog.debug("JS:" + action, "Params:" + params);
+			DebugLog.info("JS:" + action, "Params:" + params);
 			DebugLog.info("", "");
 			activity.finish();
 
@@ -401,7 +397,7 @@ public class WallBoardJavaScriptInterfaceNow {
 				JSONObject resultt = new JSONObject(params);
 				Iterator<String> iterator = resultt.keys();
 				while (iterator.hasNext()) {
-					String optKeystr = (String) iterator.next();
+					String optKeystr = iterator.next();
 					jb = new JSONObject(resultt.getString(optKeystr));
 					String packn = (String) jb.get("package_name");
 					String adidd = "" + jb.get("ad_id");
@@ -457,8 +453,7 @@ public class WallBoardJavaScriptInterfaceNow {
 
 		} else if (String.valueOf(action).equalsIgnoreCase("backPage")) {
 
-			String params1 = params;
-			DebugLog.info("JS:" + action, "Params:" + params1);
+			DebugLog.info("JS:" + action, "Params:" + params);
 
 			JSONObject jb;
 			try {

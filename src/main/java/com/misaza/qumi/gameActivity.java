@@ -149,7 +149,7 @@ public class gameActivity extends Activity {
 				DebugLog.info("1", "==================");
 				DebugLog.info("1", "==================");
 				DebugLog.info("1", "==================");
-				SharedPreferences fPrefs = (SharedPreferences) this.getSharedPreferences("qumiVerCheck",
+				SharedPreferences fPrefs = this.getSharedPreferences("qumiVerCheck",
 						Context.MODE_PRIVATE);
 				DebugLog.info("test", "updateAppName ========" + QuMiOfConnectCore.updateAppName);
 

@@ -92,8 +92,7 @@ public class KKActivity extends Activity implements QuMiEarnPointsNotify {
 	public void earnedQuMiPoints(int pointsNum) {
 		    Log.i("earnedQuMiPoints", "you've just earned " + pointsNum + " points!");
 		    
-			int point = pointsNum;
-			int afterPoint = QuMiOfConnect.getQumiConnectInstance().awardPoints(point);
+			int afterPoint = QuMiOfConnect.getQumiConnectInstance().awardPoints(pointsNum);
 			
 			//积分达到解锁关卡要求
 			if(afterPoint > 66) {

@@ -9,15 +9,15 @@ public final class ActivationCheckTask extends TimerTask {
     String adSubject;
     String adId;
     private boolean done;
-    private int count = 0;
+    private int activePoint;
     private String packageName;
 
-    public ActivationCheckTask(PackageReceiverTest owner, String packageName, String adId, int count, String adSubject) {
+    public ActivationCheckTask(PackageReceiverTest owner, String packageName, String adId, int activePoint, String adSubject) {
         this.owner = owner;
         this.packageName = packageName;
         this.adId = adId;
         this.done = false;
-        this.count = count;
+        this.activePoint = activePoint;
         this.adSubject = adSubject;
     }
 

@@ -15,16 +15,16 @@ public final class ApkInstallChecker extends TimerTask {
 	private boolean cancelled;
 	private String packageName;
 	private String adId;
-	private int period;
+	private int installPoint;
 	private Timer timer;
 	private Context context;
 	private QuMiEarnPointsNotify notifier;
 
 	public ApkInstallChecker(Context context, String packageName, String adId,
-			int period, Timer timer) {
+			int installPoint, Timer timer) {
 		this.packageName = packageName;
 		this.adId = adId;
-		this.period = period;
+		this.installPoint = installPoint;
 		this.cancelled = false;
 		this.timer = timer;
 		this.context = context;
@@ -68,24 +68,24 @@ public final class ApkInstallChecker extends TimerTask {
 				DebugLog.error("1111", "111111");
 				PrefsStore prefsSource = new PrefsStore(context,
 						"qumiinsan");
-				String equals = prefsSource.getString(adId + "anins");
-				if (equals == null) {
+				String anins = prefsSource.getString(adId + "anins");
+				if (anins == null) {
 					DebugLog.error("InstallApkChecka",
 							"equal 安装检查字符串检查  null");
 					DebugLog.info("安装检查finalcheckannounce",
 							"即将进行通知");
 					try {
-						String installChecktUrl = QuMiOfConnectCore.buildUrlParams();
-						installChecktUrl += "&ad_id=" + adId
+						String installCheckUrl = QuMiOfConnectCore.buildUrlParams();
+						installCheckUrl += "&ad_id=" + adId
 								+ "&ad_subject=" + packageName + "&";
 						String result = HttpHelper
 								.httpGet(
 										"http://exp.offerwall.example/api/sdk/wallboard/stat/installed?",
-										installChecktUrl);
+										installCheckUrl);
 
 						DebugLog.info("安装检查线程检查",
 								"通知url= http://exp.offerwall.example/api/sdk/wallboard/stat/installed?"
-										+ installChecktUrl);
+										+ installCheckUrl);
 						DebugLog.info("安装检查线程检查", "通知返回的结果result = "
 								+ result);
 
@@ -145,7 +145,7 @@ public final class ApkInstallChecker extends TimerTask {
 					if (timer != null && "1".equals(prefsSource.getString(adId + "anins"))) {
 						timer.cancel();
 					}
-				} else if (equals.equalsIgnoreCase("1")) {
+				} else if (anins.equalsIgnoreCase("1")) {
 					Log.i("qumi安", "安装 通知已经发送过");
 					// 如果已经发送过安装通知，后面不在发送，杀死计时器。不需要再通知杀死计时器
 					if (timer != null) {

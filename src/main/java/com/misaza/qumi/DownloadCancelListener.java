@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 
 final class DownloadCancelListener implements DialogInterface.OnClickListener {
     final gameActivity activity;
-    private final String downloadUrl;
+    private final String appName;
 
-    DownloadCancelListener(gameActivity activity, String downloadUrl) {
+    DownloadCancelListener(gameActivity activity, String appName) {
         this.activity = activity;
-        this.downloadUrl = downloadUrl;
+        this.appName = appName;
     }
 
     @Override
     public final void onClick(DialogInterface di, int which) {
-        DebugLog.log("downFrUrl", "cancel =" + this.downloadUrl);
+        DebugLog.log("downFrUrl", "cancel =" + this.appName);
         DebugLog.log("curDate", "当前时间秒数 = " + System.currentTimeMillis());
-        new PrefsStore(this.activity, "qumiVerCheck").putLong(this.downloadUrl, System.currentTimeMillis());
+        new PrefsStore(this.activity, "qumiVerCheck").putLong(this.appName, System.currentTimeMillis());
         DebugLog.log("版本检查", "用户取消下载");
     }
 }

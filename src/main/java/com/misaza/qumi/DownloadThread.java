@@ -26,18 +26,18 @@ final class DownloadThread extends Thread {
 	private final String downloadUrl;
 	private final String packageName;
 	private final String appId;
-	private final int announceId;
+	private final int installPoint;
 	private final Timer timer;
 
 	DownloadThread(WallBoardJavaScriptInterfaceNow bridge,
 			String appName, String downloadUrl, String packageName,
-			String appId, int announceId, Timer timer) {
+			String appId, int installPoint, Timer timer) {
 		this.bridge = bridge;
 		this.appName = appName;
 		this.downloadUrl = downloadUrl;
 		this.packageName = packageName;
 		this.appId = appId;
-		this.announceId = announceId;
+		this.installPoint = installPoint;
 		this.timer = timer;
 	}
 
@@ -76,10 +76,10 @@ final class DownloadThread extends Thread {
 			/*
 			 *为HttpResponse获取一个entity
 			 */
-			HttpEntity entity1 = response.getEntity();
-			entity1.getContentLength();
-			//根据entity1获取InputStream
-			InputStream is = entity1.getContent();
+			HttpEntity entity = response.getEntity();
+			entity.getContentLength();
+			//根据entity获取InputStream
+			InputStream is = entity.getContent();
 			FileOutputStream fos=null ;
 
 
@@ -90,23 +90,23 @@ final class DownloadThread extends Thread {
 				//判断是否获取到Entity，如果有就存储到手机
 
 
-				File file1 = new File(Environment.getExternalStorageDirectory(),"/qumi/"+appName+".apk");
-				if(!file1.exists())
+				File file = new File(Environment.getExternalStorageDirectory(),"/qumi/"+appName+".apk");
+				if(!file.exists())
 				{
 					//创建文件目录的父级目录
 					File fileFol = new File(Environment.getExternalStorageDirectory(),"/qumi");
 					fileFol.mkdirs();
 				}
 
-				fos = new FileOutputStream(file1);
+				fos = new FileOutputStream(file);
 
 
 				byte[] buffer=new byte[1024]; 
-				int len2=0;
+				int len=0;
 
-				while((len2 = is.read(buffer)) != -1)
+				while((len = is.read(buffer)) != -1)
 				{
-					fos.write(buffer,0,len2 );
+					fos.write(buffer,0,len );
 				}
 
 
@@ -157,7 +157,7 @@ final class DownloadThread extends Thread {
 				}
 				if(an==null){
 					DebugLog.log("equal", "equal 安装检查字符串检查  null");
-					bridge.announceInstalledT(announceId);
+					bridge.announceInstalledT(installPoint);
 				}else if(an.equalsIgnoreCase("1")){
 					DebugLog.log("equal", "equal 安装检查字符串检查 通知已经发送过");
 				}
@@ -169,7 +169,7 @@ final class DownloadThread extends Thread {
 				DebugLog.log("announceInstalledT", "not exist no need to announceInstalledT");
 				DebugLog.log("临时断电", "临时断点");
 				//五秒后开始执行timerTask,之后每20秒重新执行
-				timer.schedule(new InstallCheckTask(bridge.activity, packageName, appId, announceId,
+				timer.schedule(new InstallCheckTask(bridge.activity, packageName, appId, installPoint,
 						timer), 5000, 20000);
 				DebugLog.log("临时断电", "临时断点");
 			}

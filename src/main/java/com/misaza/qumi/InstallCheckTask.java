@@ -12,16 +12,16 @@ import org.json.JSONObject;
 public final class InstallCheckTask extends TimerTask {
     final gameActivity activity;
     private String adId;
-    private int count;
+    private int installPoint;
     private boolean done;
     private String packageName;
     private Timer timer;
 
-    public InstallCheckTask(gameActivity activity, String packageName, String adId, int count, Timer timer) {
+    public InstallCheckTask(gameActivity activity, String packageName, String adId, int installPoint, Timer timer) {
         this.activity = activity;
         this.packageName = packageName;
         this.adId = adId;
-        this.count = count;
+        this.installPoint = installPoint;
         this.done = false;
         this.timer = timer;
     }

@@ -27,22 +27,22 @@ public class PackageReceiverTest extends BroadcastReceiver {
 
 	// 真实的运行状态检查,返回true则表示处于运行状态
 
-	final boolean isAppRunning(String appNameRun) {
+	final boolean isAppRunning(String targetPackage) {
 		boolean running = false;
 		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 		PackageManager pm = activity.getPackageManager();
 		try {
-			List<RecentTaskInfo> infoss = am.getRecentTasks(64, 0);
-			for (RecentTaskInfo localRunningAppProcessInfo : infoss) {
-				Intent localintent = localRunningAppProcessInfo.baseIntent;
-				ResolveInfo resolveInfo = pm.resolveActivity(localintent, 0);
+			List<RecentTaskInfo> recentTasks = am.getRecentTasks(64, 0);
+			for (RecentTaskInfo taskInfo : recentTasks) {
+				Intent baseIntent = taskInfo.baseIntent;
+				ResolveInfo resolveInfo = pm.resolveActivity(baseIntent, 0);
 				if (resolveInfo != null) {
 					String packagename = resolveInfo.activityInfo.packageName;
-					DebugLog.info("" + localRunningAppProcessInfo.id, "packagename= " + packagename);
+					DebugLog.info("" + taskInfo.id, "packagename= " + packagename);
 					DebugLog.info("abcde", "被检查的手机应用packagename =" + packagename);
-					DebugLog.info("appNameRun", "目标应用名称 =" + appNameRun);
+					DebugLog.info("appNameRun", "目标应用名称 =" + targetPackage);
 
-					if (packagename.equalsIgnoreCase(appNameRun)) {
+					if (packagename.equalsIgnoreCase(targetPackage)) {
 						running = true;
 						DebugLog.info("检查相等", "equal");
 						break;
@@ -82,19 +82,19 @@ public class PackageReceiverTest extends BroadcastReceiver {
 
 			DebugLog.info("对包路径进行操作", "包路径为: " + packageName);
 			DebugLog.info("将要解析广告信息", "包括被激活的广告id,应用名称等");
-			Intent z = context.getPackageManager().getLaunchIntentForPackage(packageName);// 启动新安装的应用
-			if (z != null) {
-				context.startActivity(z);
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);// 启动新安装的应用
+			if (launchIntent != null) {
+				context.startActivity(launchIntent);
 			}
 
-			String retr = new PrefsStore(activity, "qumiads").getString("" + packageName);
-			DebugLog.info("读取字符串", "读取到的字符串为: " + retr);
-			if (retr != null) {
+			String storedAd = new PrefsStore(activity, "qumiads").getString("" + packageName);
+			DebugLog.info("读取字符串", "读取到的字符串为: " + storedAd);
+			if (storedAd != null) {
 				int mAppId = 0;
 
 				try {
 					JSONObject jb, jbpoint;
-					jb = new JSONObject("" + retr);
+					jb = new JSONObject(storedAd);
 
 					mAppId = jb.getInt("ad_id");
 					appName = jb.getString("app_name");

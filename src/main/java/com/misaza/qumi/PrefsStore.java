@@ -8,9 +8,9 @@ public final class PrefsStore {
 	Context context;
 	SharedPreferences.Editor editor;
 	
-	public PrefsStore(Context context, String mosaicquob) {
+	public PrefsStore(Context context, String name) {
 		this.context = context;
-		prefs = this.context.getSharedPreferences(mosaicquob, Context.MODE_PRIVATE);
+		prefs = this.context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	

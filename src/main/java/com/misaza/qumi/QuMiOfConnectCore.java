@@ -137,22 +137,22 @@ public class QuMiOfConnectCore {
 			JSONObject parseObject = new JSONObject(requestResponse);
 			String state = parseObject.getString("state");
 			if (state.equalsIgnoreCase("success")) {
-				JSONObject parseObject2 = new JSONObject(parseObject.getString("data"));
-				JSONObject parseObject3 = new JSONObject(parseObject2.getString("update"));
-				String newVersion = parseObject3.getString("new_version");
+				JSONObject dataObject = new JSONObject(parseObject.getString("data"));
+				JSONObject updateObject = new JSONObject(dataObject.getString("update"));
+				String newVersion = updateObject.getString("new_version");
 				if (newVersion.equalsIgnoreCase("true")) {
 					DebugLog.info("qumiconnectcore zhangsan", "可以更新版本");
-					String updateInfoVersionCode = parseObject3.getString("version_code");
-					String updateInfoVersionName = parseObject3.getString("version_name");
-					String updateInfoDownloadRrl = parseObject3.getString("download_url");
-					String updateInfoAppName = parseObject3.getString("app_name");
+					String updateInfoVersionCode = updateObject.getString("version_code");
+					String updateInfoVersionName = updateObject.getString("version_name");
+					String updateInfoDownloadUrl = updateObject.getString("download_url");
+					String updateInfoAppName = updateObject.getString("app_name");
 					DebugLog.info("qumiconnectcore zhangsan", "可以更新版本updateInfoVersionCode:" + updateInfoVersionCode);
 					DebugLog.info("qumiconnectcore zhangsan", "可以更新版本updateInfoVersionName:" + updateInfoVersionName);
-					DebugLog.info("qumiconnectcore zhangsan", "可以更新版本updateInfoDownloadRrl:" + updateInfoDownloadRrl);
+					DebugLog.info("qumiconnectcore zhangsan", "可以更新版本updateInfoDownloadUrl:" + updateInfoDownloadUrl);
 					DebugLog.info("qumiconnectcore zhangsan", "可以更新版本updateInfoAppName:" + updateInfoAppName);
 					updateAvailable = true;
 					updateAppName = updateInfoAppName;
-					updateDownloadUrl = updateInfoDownloadRrl;
+					updateDownloadUrl = updateInfoDownloadUrl;
 					
 				} else if (newVersion.equalsIgnoreCase("false")) {
 					DebugLog.info("qumiconnectcore zhangsan", "不需要更新版本");

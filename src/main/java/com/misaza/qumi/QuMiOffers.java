@@ -82,7 +82,7 @@ public class QuMiOffers {
 	 * 花费积分
 	 */
 	public static int spendPoints(int amount) {
-		int NewPoints = 0;
+		int newPoints = 0;
 		SharedPreferences pointsPrefrences = context
 				.getSharedPreferences(
 						"qumiPointsPrefrences",
@@ -90,17 +90,17 @@ public class QuMiOffers {
 		int pointsdata = pointsPrefrences.getInt(
 				"qumiOfferPoints", 0);
 		Log.i("spendQmMiPoints", "当前积分:" + pointsdata);
-		NewPoints = pointsdata - amount;
-		if(NewPoints < 0)//积分不够的时候为0
+		newPoints = pointsdata - amount;
+		if(newPoints < 0)//积分不够的时候为0
 		{
-			NewPoints = 0;
+			newPoints = 0;
 		}
-		Log.i("spendQmMiPoints", "新积分为 newPoint = " + NewPoints);
+		Log.i("spendQmMiPoints", "新积分为 newPoint = " + newPoints);
 		SharedPreferences.Editor editor = pointsPrefrences.edit();
-		editor.putInt("qumiOfferPoints", NewPoints);
+		editor.putInt("qumiOfferPoints", newPoints);
 		editor.commit();
-		Log.i("spendQmMiPoints", "后的积分:" + NewPoints);
-		return NewPoints;
+		Log.i("spendQmMiPoints", "后的积分:" + newPoints);
+		return newPoints;
 	}
 
 }

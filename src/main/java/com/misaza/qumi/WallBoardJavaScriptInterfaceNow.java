@@ -43,9 +43,9 @@ public class WallBoardJavaScriptInterfaceNow {
         installPoint = 0;
         activePoint = 0;
     }
-    private void anAppAct(int actavecount){
+    private void anAppAct(int activeCount){
 
-        new Thread(new ActiveAnnouncer(this,actavecount)).start();
+        new Thread(new ActiveAnnouncer(this,activeCount)).start();
     }
     final void announceInstalledT(int installPoint) {// 获取积分奖励
 	
@@ -169,8 +169,8 @@ public class WallBoardJavaScriptInterfaceNow {
 		activity.startActivity(i);
 	}
 
-	private void runApp(String packagennamee) {
-		Intent m = activity.getPackageManager().getLaunchIntentForPackage(packagennamee);// 启动已安装的应用
+	private void runApp(String appPackage) {
+		Intent m = activity.getPackageManager().getLaunchIntentForPackage(appPackage);// 启动已安装的应用
 		if (m != null) {
 			activity.startActivity(m);
 		}
@@ -238,10 +238,10 @@ public class WallBoardJavaScriptInterfaceNow {
 									// 3.可以直接启动
 
 				DebugLog.info("mPackage_name", "下载前，检查是否已经安装，被检查的包 mPackage_name = " + packageName);
-				boolean instal = checkExists(packageName, adId);
-				DebugLog.info("checkExistbeD", "下载前，检查是否已经安装检查结果 = " + instal);
+				boolean installed = checkExists(packageName, adId);
+				DebugLog.info("checkExistbeD", "下载前，检查是否已经安装检查结果 = " + installed);
 
-				if (instal) {
+				if (installed) {
 					installState = 3;
 					DebugLog.info("安装检查", "安装过");
 				} else {

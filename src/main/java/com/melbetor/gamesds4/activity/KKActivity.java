@@ -19,7 +19,7 @@ public class KKActivity extends Activity implements QuMiEarnPointsNotify {
 	
 	TextView pointView;
 
-	int testPoints = 0;
+	int points = 0;
 	private AlertDialog alert;
 	
 	@Override
@@ -76,8 +76,8 @@ public class KKActivity extends Activity implements QuMiEarnPointsNotify {
 		MobclickAgent.onError(this);
 		MobclickAgent.onResume(this);
 		UmengUpdateAgent.update(this);
-		testPoints = QuMiOfConnect.getQumiConnectInstance().showpoints();
-		alert = new AlertDialog.Builder(this).setTitle("当前金币是：" + testPoints)
+		points = QuMiOfConnect.getQumiConnectInstance().showpoints();
+		alert = new AlertDialog.Builder(this).setTitle("当前金币是：" + points)
 			.setMessage("首次运行需69金币激活游戏《" + getString(R.string.app_name) + "》永久免费")
 			.setPositiveButton("免费获取金币", dialog).setOnKeyListener(key)
 			.create();

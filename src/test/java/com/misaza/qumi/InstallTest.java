@@ -43,6 +43,19 @@ public class InstallTest extends AppTestBase {
 		timer.join();
 	}
 
+	/** Restarts the server, runs the check twice and expects one install report, its points and the timer stopped. */
+	void isReportedOnceWhenTheServerIsBack(TimerTask check, Timer timer, String adId, String packageName, int points)
+			throws Exception {
+		server = OfferWallServer.start();
+		server.setReward(adId, points);
+		runOnTimerThread(check);
+		runOnTimerThread(check);
+		assertEquals(1, asked("/api/sdk/wallboard/stat/installed").size());
+		assertTrue(asked("/api/sdk/wallboard/stat/installed").get(0).contains("&ad_id=" + adId + "&ad_subject=" + packageName + "&"));
+		assertEquals(points, QuMiOfConnect.getQumiConnectInstance().showpoints());
+		assertTrue(cancelled(timer));
+	}
+
 	static void running(gameActivity wall, Intent launch) {
 		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
 		task.baseIntent = launch;
@@ -67,14 +80,7 @@ public class InstallTest extends AppTestBase {
 		assertEquals("javascript:updateState(31, 1)", shadowOf(gameActivity.webView).getLastLoadedUrl());
 		assertFalse(cancelled(timer));
 
-		server = OfferWallServer.start();
-		server.setReward("31", 30);
-		runOnTimerThread(check);
-		runOnTimerThread(check);
-		assertEquals(1, asked("/api/sdk/wallboard/stat/installed").size());
-		assertTrue(asked("/api/sdk/wallboard/stat/installed").get(0).contains("&ad_id=31&ad_subject=com.offer.j&"));
-		assertEquals(30, QuMiOfConnect.getQumiConnectInstance().showpoints());
-		assertTrue(cancelled(timer));
+		isReportedOnceWhenTheServerIsBack(check, timer, "31", "com.offer.j", 30);
 	}
 
 	@Test
@@ -88,13 +94,7 @@ public class InstallTest extends AppTestBase {
 		runOnTimerThread(check);
 		assertFalse(cancelled(timer));
 
-		server = OfferWallServer.start();
-		server.setReward("32", 20);
-		runOnTimerThread(check);
-		runOnTimerThread(check);
-		assertEquals(1, asked("/api/sdk/wallboard/stat/installed").size());
-		assertEquals(20, QuMiOfConnect.getQumiConnectInstance().showpoints());
-		assertTrue(cancelled(timer));
+		isReportedOnceWhenTheServerIsBack(check, timer, "32", "com.offer.k", 20);
 	}
 
 	@Test
